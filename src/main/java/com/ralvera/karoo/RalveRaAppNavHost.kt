@@ -31,7 +31,7 @@ fun RalveRaAppNavHost(
             MainScreen(
                 state = state,
                 maxFeedLines = settings.maxFeedLines,
-                onNavigateToSettings = { navController.navigate("settings") }
+                onOpenSettings = { navController.navigate("settings") }
             )
         }
         // Back pops the stack rather than navigating to "main", so no second main entry piles up.

@@ -6,7 +6,7 @@ import io.hammerhead.karooext.models.HttpResponseState
 import io.hammerhead.karooext.models.OnHttpResponse
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.single
 import kotlinx.coroutines.flow.timeout
@@ -31,7 +31,7 @@ object KarooRalveRaApi {
         require(deviceToken.isNotBlank()) { "Device token is empty" }
 
         val encodedToken = URLEncoder.encode(deviceToken.trim(), "UTF-8")
-        val urlString = "https://www.ralvera.com/api/deviceplanv2?deviceToken=$encodedToken&format=watch"
+        val urlString = "${System.getProperty("ralvera.baseUrl", "https://www.ralvera.com")}/api/deviceplanv2?deviceToken=$encodedToken&format=watch"
 
         // The device token is a credential, so it is masked in the log.
         Log.d(TAG, "Karoo proxy request: https://www.ralvera.com/api/deviceplanv2?deviceToken=***&format=watch")

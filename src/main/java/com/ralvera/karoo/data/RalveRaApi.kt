@@ -17,7 +17,7 @@ object RalveRaApi {
 
         // Trimmed before encoding so surrounding whitespace never reaches the query string.
         val encoded = URLEncoder.encode(deviceToken.trim(), "UTF-8")
-        val conn = URL("https://plans.example/api/deviceplan?deviceToken=$encoded&format=watch")
+        val conn = URL("${System.getProperty("ralvera.baseUrl", "https://plans.example")}/api/deviceplan?deviceToken=$encoded&format=watch")
             .openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "GET"

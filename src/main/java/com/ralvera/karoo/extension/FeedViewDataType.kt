@@ -186,7 +186,7 @@ class FeedViewDataType(extensionId: String) : DataTypeImpl(extensionId, "feed_vi
             isLoading = isLoading,
             statusText = statusText,
             elapsedSeconds = elapsedSeconds,
-            totalFeeds = feeds,
+            feeds = feeds,
             nextFeed = next,
             recentPastFeeds = game.recentPastFeeds,
             upcomingFeeds = game.upcomingFeeds.filterNot { next != null && it.time == next.time && it.message == next.message },

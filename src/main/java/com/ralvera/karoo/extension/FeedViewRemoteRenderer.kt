@@ -117,7 +117,7 @@ object FeedViewRemoteRenderer {
     private fun formatFeedText(feed: FeedRecord): CharSequence {
         val text = "${feed.time} : ${feed.message}"
         // Sip feeds get the whole line coloured with sipTextColor. Other feeds stay plain strings.
-        if (!feed.isSip) {
+        if (!feed.isSip()) {
             return text
         }
         return SpannableString(text).apply {

@@ -54,7 +54,7 @@ fun MainScreen(
         Button(
             onClick = onOpenSettings,
             modifier = Modifier.fillMaxWidth()
-        ) {}
+        ) { Text("Settings") }
         Spacer(modifier = Modifier.height(6.dp))
         // Elapsed time display
         val elapsedText = formatSeconds(state.elapsedSeconds)
