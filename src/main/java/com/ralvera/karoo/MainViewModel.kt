@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -53,7 +54,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         viewModelScope.launch {
             // A blank token falls back to a fixed demo token.
-            val token = settings.value.deviceToken.ifBlank { "DEMORIDER" }
+            val token = settingsStore.settings.first().deviceToken.ifBlank { "DEMORIDER" }
 
             _uiState.value = _uiState.value.copy(
                 isLoading = true,

@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkDebugTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val cm = context.getSystemService(ConnectivityManager::class.java)
+    private val context by lazy { ApplicationProvider.getApplicationContext<Context>() }
+    private val cm by lazy { context.getSystemService(ConnectivityManager::class.java) }
 
     private fun wifi(validated: Boolean) {
         val caps = ShadowNetworkCapabilities.newInstance()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,14 +15,23 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Runs the main looper (and so Compose frames) forward a little. */
-fun settle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+fun settle() = repeat(20) { step() }
+
+/**
+ * Compose's global snapshot notifier is started once per process, on the first test's frame clock,
+ * so later tests send the notifications themselves, as compose ui-test does.
+ */
+private fun step() {
+    Snapshot.sendApplyNotifications()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+}
 
 /** Runs the main looper until [done] holds, while other threads (HTTP, DataStore) do their work. */
 fun waitUntil(what: String, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        step()
         Thread.sleep(10)
     }
 }
