@@ -146,14 +146,14 @@ class ExtensionTest {
 
     @Test
     fun feedAlarmsOncePerPassedFeedUntilIdle() {
-        runBlocking { settingsStore.setAlarmTimeSeconds(2) }
+        runBlocking { settingsStore.setAlarmTimeSeconds(5) }
         startFeedView()
         ride(1)
         ride(2)
-        val beeps = List(2) { listOf(Tone(880, 300), Tone(null, 700)) }.flatten()
+        val beeps = List(5) { listOf(Tone(880, 300), Tone(null, 700)) }.flatten()
         assertEquals(
             listOf(
-                InRideAlert("00:00:00_SIP: 150 ml", R.drawable.cblogo, "RalveRa", "SIP: 150 ml", 2000, R.color.ralvera_red, R.color.white),
+                InRideAlert("00:00:00_SIP: 150 ml", R.drawable.cblogo, "RalveRa", "SIP: 150 ml", 5000, R.color.ralvera_red, R.color.white),
                 PlayBeepPattern(beeps)
             ),
             KarooSystemService.dispatched

@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.ralvera.karoo.data.PlanCache
+import com.ralvera.karoo.data.RalveRaSettings
 import com.ralvera.karoo.data.RalveRaApi
 import com.ralvera.karoo.data.SettingsStore
 import com.ralvera.karoo.data.ralveRaSettingsDataStore
@@ -127,7 +128,7 @@ class MainActivityTest {
         screen.type(1, "2")
         screen.type(2, "500")
         screen.type(0, "  RIDER2 ")
-        waitUntil("settings saved") { runBlocking { settingsStore.settings.first() }.alarmTimeSeconds == 300 }
+        waitUntil("settings saved") { runBlocking { settingsStore.settings.first() } == RalveRaSettings(2, 300, "RIDER2") }
         screen.click("Refresh plan")
         screen.click("Back")
         screen.waitFor("00:05:00 : Rider two")
@@ -135,7 +136,7 @@ class MainActivityTest {
         val restarted = start()
         restarted.waitFor("00:05:00 : Rider two")
         restarted.click("Settings")
-        assertTrue(restarted.texts().containsAll(listOf("RIDER2", "2", "300")))
+        waitUntil("the saved settings") { restarted.texts().containsAll(listOf("RIDER2", "2", "300")) }
         restarted.type(1, "0")
         waitUntil("lines clamped") { "1" in restarted.texts() }
     }
@@ -145,8 +146,7 @@ class MainActivityTest {
         runBlocking { settingsStore.setMaxFeedLines(3) }
         val screen = start()
         waitForPlan()
-        settle()
-        assertEquals(3, screen.texts().count { " : " in it })
+        waitUntil("3 rows") { screen.texts().count { " : " in it } == 3 }
     }
 
     @Test
@@ -186,7 +186,7 @@ class MainActivityTest {
             settingsStore.setMaxFeedLines(150)
             settingsStore.setAlarmTimeSeconds(0)
             settingsStore.setDeviceToken("   ")
-            assertEquals(com.ralvera.karoo.data.RalveRaSettings(99, 1, ""), settingsStore.settings.first())
+            assertEquals(RalveRaSettings(99, 1, ""), settingsStore.settings.first())
         }
     }
 }
