@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.concurrent.thread
 
-class KarooSystemService(private val context: Context) {
+class KarooSystemService(context: Context) {
     class Consumer(val type: Class<*>, val params: Any?, val onError: ((String) -> Unit)?, val onEvent: (Any) -> Unit)
 
     private val consumers = ConcurrentHashMap<String, Consumer>()
