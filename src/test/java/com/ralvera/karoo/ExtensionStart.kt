@@ -13,6 +13,7 @@ import com.ralvera.karoo.data.PlanRepository
 import com.ralvera.karoo.data.SettingsStore
 import com.ralvera.karoo.extension.RalveRaExtension
 import io.hammerhead.karooext.KarooSystemService
+import io.hammerhead.karooext.internal.ViewEmitter
 import io.hammerhead.karooext.models.RideState
 import io.hammerhead.karooext.models.ViewConfig
 import kotlinx.coroutines.runBlocking
@@ -46,7 +47,7 @@ class ExtensionStart {
             waitUntil("the plan") { PlanRepository.getCurrentPlan() != null }
             val last = mutableMapOf<String, View>()
             service.get().types.forEach { type ->
-                type.startView(context, ViewConfig()) { views -> last[type.typeId] = print(type.typeId, views) }
+                type.startView(context, ViewConfig(), ViewEmitter { views -> last[type.typeId] = print(type.typeId, views) })
             }
             settle()
             System.getProperty("ride", "0,600,1200").split(",").forEach { seconds ->

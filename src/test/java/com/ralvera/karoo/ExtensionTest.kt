@@ -21,6 +21,7 @@ import com.ralvera.karoo.extension.FeedViewRemoteRenderer
 import com.ralvera.karoo.extension.NextFeedCountdownDataType
 import com.ralvera.karoo.extension.RalveRaExtension
 import io.hammerhead.karooext.KarooSystemService
+import io.hammerhead.karooext.internal.ViewEmitter
 import io.hammerhead.karooext.models.HardwareType
 import io.hammerhead.karooext.models.InRideAlert
 import io.hammerhead.karooext.models.PlayBeepPattern
@@ -96,8 +97,8 @@ class ExtensionTest {
         settle()
     }
 
-    private fun startFeedView() {
-        feedView.startView(context, ViewConfig()) { shown += it }
+    private fun startFeedView() = ViewEmitter { shown += it }.also { emitter ->
+        feedView.startView(context, ViewConfig(), emitter)
         waitUntil("the plan in the field") { shown.lastOrNull()?.show(R.id.feed_next) == "00:00:00 : SIP: 150 ml" }
     }
 
@@ -172,15 +173,21 @@ class ExtensionTest {
     @Test
     fun feedViewWithoutKarooAndAfterStop() {
         KarooSystemService.reachable = false
-        feedView.startView(context, ViewConfig()) { shown += it }
+        feedView.startView(context, ViewConfig(), ViewEmitter { shown += it })
         settle()
         assertEquals("Karoo connection failed", shown.last().show(R.id.feed_next))
 
         KarooSystemService.reachable = true
-        startFeedView()
-        feedView.stopView()
-        val count = shown.size
+        val removed = startFeedView()
+        val current = startFeedView()
+        // Removing an earlier session's view leaves the newer one running; removing that one stops it.
+        removed.cancel()
+        var count = shown.size
         ride(1200)
+        assertTrue(shown.size > count)
+        current.cancel()
+        count = shown.size
+        ride(0)
         assertEquals(count, shown.size)
     }
 
@@ -188,9 +195,11 @@ class ExtensionTest {
     fun countdownToTheNextFeed() {
         val first = mutableListOf<RemoteViews>()
         val second = mutableListOf<RemoteViews>()
-        countdown.startView(context, ViewConfig()) { first += it }
+        val firstView = ViewEmitter { first += it }
+        val secondView = ViewEmitter { second += it }
+        countdown.startView(context, ViewConfig(), firstView)
         assertEquals("Loading", first.single().show(R.id.next_message))
-        countdown.startView(context, ViewConfig()) { second += it }
+        countdown.startView(context, ViewConfig(), secondView)
         waitUntil("the plan") { second.last().show(R.id.next_message) == "SIP: 150 ml" }
         assertEquals("00:00", second.last().show(R.id.next_countdown))
         assertEquals(Color.rgb(66, 165, 245), colourOf(second.last(), R.id.next_message))
@@ -200,10 +209,16 @@ class ExtensionTest {
         assertEquals(List(2) { "1:29:59 Gel 2" }, at(1801))
         assertEquals(List(2) { "--:-- No feed" }, at(7201))
 
-        countdown.stopView()
-        val count = first.size + second.size
+        // A removed view gets no more renders while the other goes on; the last one stops them all.
+        firstView.cancel()
+        val count = first.size
         ride(0)
-        assertEquals(count, first.size + second.size)
+        assertEquals(count, first.size)
+        assertEquals("00:00", second.last().show(R.id.next_countdown))
+        secondView.cancel()
+        val total = first.size + second.size
+        ride(601)
+        assertEquals(total, first.size + second.size)
     }
 
     @Test

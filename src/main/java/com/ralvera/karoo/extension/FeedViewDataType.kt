@@ -55,6 +55,8 @@ class FeedViewDataType(extensionId: String) : DataTypeImpl(extensionId, "feed_vi
         AlarmState.clear()
         isLoading = true
         statusText = "Loading plan..."
+        // The system calls this when the view is removed; a newer session is left running.
+        emitter.setCancellable { if (requestedSessionId == sessionId) stopView() }
 
         val service = KarooSystemService(context)
         karooSystem = service

@@ -44,6 +44,12 @@ class NextFeedCountdownDataType(
     override fun startView(context: Context, config: ViewConfig, emitter: ViewEmitter) {
         Log.d(TAG, "NextFeedCountdown startView")
         addViewTarget(context, emitter)
+        // The system calls this when the view is removed: that view gets no more renders, and the
+        // connection goes with the last one.
+        emitter.setCancellable {
+            val left = synchronized(viewTargets) { viewTargets.removeAll { it.emitter == emitter }; viewTargets.size }
+            if (left == 0) stopView()
+        }
         // Renders once before any connection exists, so the field shows "Loading" straight away.
         renderAndEmit(context, emitter)
 
