@@ -135,7 +135,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun onElapsedSecondsChanged(seconds: Int) {
-        // Rebuild first so the alarm check reads the nextFeed for these seconds.
+        // Rebuild first so the alarm check reads the next and past feeds for these seconds.
         rebuildState(seconds)
         maybeTriggerAlarm(seconds)
     }
@@ -170,28 +170,27 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun rebuildState(seconds: Int) {
         val state = FeedEngine.buildState(loadedFeeds, seconds, 3)
 
+        // Ticks keep the status that the running or last fetch set (loading, offline, error or no
+        // feeds) instead of replacing it.
         _uiState.value = _uiState.value.copy(
             elapsedSeconds = seconds,
             feeds = loadedFeeds,
             nextFeed = state.nextFeed,
             recentPastFeeds = state.recentPastFeeds,
-            upcomingFeeds = state.upcomingFeeds,
-            statusText = when {
-                // Ticks during a fetch keep the loading text instead of replacing it.
-                _uiState.value.isLoading -> _uiState.value.statusText
-                loadedFeeds.isEmpty() -> "Henter plan..."
-                else -> "Plan hentet"
-            }
+            upcomingFeeds = state.upcomingFeeds
         )
     }
 
     private fun maybeTriggerAlarm(seconds: Int) {
-        val next = _uiState.value.nextFeed ?: return
+        // The feed at exactly these seconds is still next; one that a tick jumped over is the latest
+        // past feed.
+        val next = _uiState.value.nextFeed?.takeIf { seconds >= it.timeInSeconds() }
+            ?: _uiState.value.recentPastFeeds.firstOrNull() ?: return
         // Feeds sharing time and message share one key and alarm once.
         val alarmKey = "${next.time}_${next.message}"
 
         // Fires on the first tick at or past the feed time. For a feed at 600 s, ticks 599, 600
-        // and 601 alarm only at 600.
+        // and 601 alarm only at 600; ticks 599 and 605 alarm at 605.
         if (seconds >= next.timeInSeconds() && alarmKey !in firedAlarmKeys) {
             firedAlarmKeys += alarmKey
             println("ALARM for ${settings.value.alarmTimeSeconds} seconds: ${next.time} ${next.message}")

@@ -82,8 +82,7 @@ class MainActivityTest {
             screen.texts()
         )
         assertEquals(5, PlanCache.loadToday(context)!!.feeds.size)
-        // RideStateManager's first tick may land after the fetch and rename the status.
-        assertTrue(viewModel().uiState.value.statusText in setOf("Plan downloaded", "Plan hentet"))
+        assertEquals("Plan downloaded", viewModel().uiState.value.statusText)
     }
 
     @Test
@@ -92,32 +91,27 @@ class MainActivityTest {
         start().waitFor("00:05:00 : Rider two")
     }
 
-    /**
-     * Fetches again once the start has settled: RideStateManager's first tick renames the status of a
-     * fetch that ended before it ("Henter plan..."), and no tick follows this fetch.
-     */
-    private fun ComposeTree.fetchAgain(status: (String) -> Boolean): String {
-        waitUntil("the start") { !viewModel().uiState.value.isLoading }
-        viewModel().refreshPlan()
-        waitUntil("the fetch") { status(viewModel().uiState.value.statusText) }
-        settle()
-        return texts().joinToString("\n")
-    }
-
     @Test
     fun noFeedsAndOfflineBranches() {
         runBlocking { settingsStore.setDeviceToken("NOBODY") }
-        assertTrue("No feeds found" in start().fetchAgain { it == "No feeds found" })
+        val screen = start()
+        screen.waitFor("No feeds found")
+        // A ride tick after the fetch keeps its status.
+        viewModel().onElapsedSecondsChanged(5)
+        settle()
+        assertTrue("No feeds found" in screen.texts())
 
         // A non-2xx answer with no plan cached for today.
         context.getSharedPreferences("ralvera_feed_view", Context.MODE_PRIVATE).edit().clear().commit()
         System.setProperty("ralvera.baseUrl", server.baseUrl + "/missing")
-        assertTrue("Fejl: HTTP 404" in start().fetchAgain { it.startsWith("Fejl") })
+        val failed = start()
+        waitUntil("the error") { failed.texts().any { it.startsWith("Fejl: HTTP 404") } }
 
         // No server at all, with today's plan cached.
         PlanCache.saveToday(context, "time=00:07:00;message=Cached")
         server.stop()
-        assertTrue("00:07:00 : Cached" in start().fetchAgain { it == "Offline - cached plan" })
+        start().waitFor("00:07:00 : Cached")
+        waitUntil("offline") { viewModel().uiState.value.statusText == "Offline - cached plan" }
     }
 
     @Test
@@ -166,15 +160,18 @@ class MainActivityTest {
             viewModel().onElapsedSecondsChanged(600)
             viewModel().resetRide()
             viewModel().onElapsedSecondsChanged(600)
+            // A tick that jumps over a feed's second still alarms it.
+            viewModel().onElapsedSecondsChanged(1205)
         } finally {
             System.setOut(console)
         }
         assertEquals(2, out.toString().lines().count { it == "ALARM for 10 seconds: 00:10:00 Gel" })
+        assertEquals(1, out.toString().lines().count { it == "ALARM for 10 seconds: 00:20:00 Bar" })
 
         // Restarting the activity connects RideStateManager again, which ticks 0 into the view model.
         controller!!.pause().stop().start().resume()
         screen.waitFor("00:00:00")
-        assertEquals("Plan hentet", viewModel().uiState.value.statusText)
+        assertEquals("Plan downloaded", viewModel().uiState.value.statusText)
     }
 
     @Test
