@@ -38,9 +38,9 @@ fun MainScreen(
     // For example, maxFeedLines 8 with 2 past feeds leaves 5 upcoming rows. If past rows use up
     // the budget, the limit is held at 0 rather than going negative.
     val upcomingLimit = (maxFeedLines - reserveForPast).coerceAtLeast(0)
-    // With no upcoming feeds, the full feed list is shown instead, capped at maxFeedLines with
-    // nothing reserved for past rows.
-    val toRender = if (upcoming.isNotEmpty()) upcoming.take(upcomingLimit) else state.feeds.take(maxFeedLines)
+    // With no upcoming feeds, the rest of the feed list is shown instead: the feeds not drawn as
+    // past rows, within the same limit.
+    val toRender = if (upcoming.isNotEmpty()) upcoming.take(upcomingLimit) else state.feeds.filterNot { it in recentPast }.take(upcomingLimit)
 
     Column(
         modifier = Modifier
