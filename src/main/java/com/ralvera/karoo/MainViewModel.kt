@@ -184,16 +184,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun maybeTriggerAlarm(seconds: Int) {
         // The feed at exactly these seconds is still next; one that a tick jumped over is the latest
         // past feed.
-        val next = _uiState.value.nextFeed?.takeIf { seconds >= it.timeInSeconds() }
+        val dueFeed = _uiState.value.nextFeed?.takeIf { seconds >= it.timeInSeconds() }
             ?: _uiState.value.recentPastFeeds.firstOrNull() ?: return
         // Feeds sharing time and message share one key and alarm once.
-        val alarmKey = "${next.time}_${next.message}"
+        val alarmKey = "${dueFeed.time}_${dueFeed.message}"
 
         // Fires on the first tick at or past the feed time. For a feed at 600 s, ticks 599, 600
         // and 601 alarm only at 600; ticks 599 and 605 alarm at 605.
-        if (seconds >= next.timeInSeconds() && alarmKey !in firedAlarmKeys) {
+        if (seconds >= dueFeed.timeInSeconds() && alarmKey !in firedAlarmKeys) {
             firedAlarmKeys += alarmKey
-            println("ALARM for ${settings.value.alarmTimeSeconds} seconds: ${next.time} ${next.message}")
+            println("ALARM for ${settings.value.alarmTimeSeconds} seconds: ${dueFeed.time} ${dueFeed.message}")
         }
     }
 

@@ -181,17 +181,17 @@ class FeedViewDataType(extensionId: String) : DataTypeImpl(extensionId, "feed_vi
     private fun renderAndEmit(context: Context, emitter: ViewEmitter) {
         // This blocks the calling thread until the first settings value is read.
         val settings = runBlocking { SettingsStore(context).settings.first() }
-        val game = FeedEngine.buildState(feeds, elapsedSeconds, 3)
-        maybeTriggerAlarm(context, game.recentPastFeeds)
-        val next = game.nextFeed
+        val engineState = FeedEngine.buildState(feeds, elapsedSeconds, 3)
+        maybeTriggerAlarm(context, engineState.recentPastFeeds)
+        val next = engineState.nextFeed
         val state = MainUiState(
             isLoading = isLoading,
             statusText = statusText,
             elapsedSeconds = elapsedSeconds,
             feeds = feeds,
             nextFeed = next,
-            recentPastFeeds = game.recentPastFeeds,
-            upcomingFeeds = game.upcomingFeeds.filterNot { next != null && it.time == next.time && it.message == next.message },
+            recentPastFeeds = engineState.recentPastFeeds,
+            upcomingFeeds = engineState.upcomingFeeds.filterNot { next != null && it.time == next.time && it.message == next.message },
             maxFeedLines = settings.maxFeedLines
         )
         emitter.updateView(FeedViewRemoteRenderer.render(context, state))
@@ -200,12 +200,12 @@ class FeedViewDataType(extensionId: String) : DataTypeImpl(extensionId, "feed_vi
     private fun maybeTriggerAlarm(context: Context, recentPastFeeds: List<FeedRecord>) {
         // Only the most recent past feed can fire; older ones are never alarmed here.
         val firedFeed = recentPastFeeds.firstOrNull() ?: return
-        val traceKey = "${firedFeed.time}_${firedFeed.message}"
+        val alarmKey = "${firedFeed.time}_${firedFeed.message}"
         // The time-and-message key makes each feed alarm only once per ride, however many renders
         // follow.
-        if (traceKey in firedAlarmKeys) return
+        if (alarmKey in firedAlarmKeys) return
 
-        firedAlarmKeys += traceKey
+        firedAlarmKeys += alarmKey
         val durationSeconds = runBlocking { SettingsStore(context).settings.first() }
             .alarmTimeSeconds
             .coerceIn(1, 300)
@@ -221,7 +221,7 @@ class FeedViewDataType(extensionId: String) : DataTypeImpl(extensionId, "feed_vi
         try {
             karooSystem?.dispatch(
                 InRideAlert(
-                    id = traceKey,
+                    id = alarmKey,
                     icon = R.drawable.cblogo,
                     title = "RalveRa",
                     detail = firedFeed.message,
