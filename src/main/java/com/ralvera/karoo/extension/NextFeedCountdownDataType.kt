@@ -120,23 +120,23 @@ class NextFeedCountdownDataType(
         if (elapsedTimeConsumerId != null) return
         val elapsedTimeId = "TYPE_ELAPSED_TIME_ID"
         val elapsedFieldId = "FIELD_ELAPSED_TIME_ID"
-        karooSystem?.addConsumer<OnStreamState>(
+        elapsedTimeConsumerId = karooSystem?.addConsumer<OnStreamState>(
             params = OnStreamState.StartStreaming(elapsedTimeId),
             onEvent = {
-                when (it.state) {
+                when (val state = it.state) {
                     is StreamState.Streaming -> {
-                        val dataPoint = (it.state as StreamState.Streaming).dataPoint
+                        val dataPoint = state.dataPoint
                         // Falls back to singleValue; with neither value the update is skipped and
                         // the last time is kept.
                         val elapsedMs = dataPoint.values[elapsedFieldId] ?: dataPoint.singleValue ?: return@addConsumer
                         // Elapsed time is reported in milliseconds
-                        elapsedSeconds = elapsedMs.toLong().div(1000L).toInt()
+                        elapsedSeconds = (elapsedMs.toLong() / 1000L).toInt()
                         renderAllViews()
                     }
                     else -> Unit
                 }
             }
-        ).let { elapsedTimeConsumerId = it }
+        )
     }
 
     private fun renderAllViews() {
