@@ -12,7 +12,6 @@ import kotlinx.coroutines.flow.single
 import kotlinx.coroutines.flow.timeout
 import java.io.IOException
 import java.net.URLEncoder
-import kotlin.text.Charsets
 import kotlin.time.Duration.Companion.seconds
 
 /**
