@@ -1,14 +1,22 @@
 package com.ralvera.karoo.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
+
+/**
+ * Top-level so the process holds a single DataStore for this file.
+ */
+val Context.ralveRaSettingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "ralvera_settings")
 
 class SettingsStore(private val context: Context) {
     val settings: Flow<RalveRaSettings> = context.ralveRaSettingsDataStore.data
