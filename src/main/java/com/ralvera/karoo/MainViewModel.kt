@@ -191,7 +191,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         // Fires on the first tick at or past the feed time. For a feed at 600 s, ticks 599, 600
         // and 601 alarm only at 600; ticks 599 and 605 alarm at 605.
-        if (seconds >= dueFeed.timeInSeconds() && alarmKey !in firedAlarmKeys) {
+        if (alarmKey !in firedAlarmKeys) {
             firedAlarmKeys += alarmKey
             println("ALARM for ${settings.value.alarmTimeSeconds} seconds: ${dueFeed.time} ${dueFeed.message}")
         }
